@@ -71,9 +71,7 @@ public class GalleryPathTokenWrappingFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        HttpServletRequest incomingRequest = (HttpServletRequest) request;
-        HttpServletRequest requestForDownstream = wrapGalleryPathBearer(incomingRequest);
-        chain.doFilter(requestForDownstream, response);
+        chain.doFilter(wrapGalleryPathBearer((HttpServletRequest) request), response);
     }
 
     /**

@@ -2,7 +2,6 @@ package org.talleto.webapp.servlet;
 
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.FilterConfig;
-import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
@@ -39,8 +38,7 @@ public class HttpHeadersAuditFilter extends DelayedFilterBase {
 
     @Override
     public void initLater(FilterConfig config) throws ServletException {
-        ServletContext servletContext = config.getServletContext();
-        ArtifactoryContext context = RequestUtils.getArtifactoryContext(servletContext);
+        ArtifactoryContext context = RequestUtils.getArtifactoryContext(config.getServletContext());
         httpHeadersAuditService = context.beanForType(HttpHeadersAuditService.class);
         inboundRequestGuardService = context.beanForType(InboundRequestGuardService.class);
     }
